@@ -51,8 +51,8 @@ import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.Task
-import com.google.android.play.core.tasks.TaskExecutors
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskExecutors
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.google.zxing.client.result.AddressBookParsedResult
@@ -133,7 +133,7 @@ abstract class BaseActivity : AppCompatActivity(){
         }
 
         // Every activity initialises the shared interstitial helper with itself on creation.
-        InterstitialUtils.getSharedInstance()?.init(this)
+        InterstitialUtils.sharedInstance?.init(this)
     }
 
     private fun askForRating() {
@@ -403,6 +403,7 @@ abstract class BaseActivity : AppCompatActivity(){
                     // branches. The surrounding catch then drops the whole call, so no detail
                     // screen opens and nothing is saved.
                     textToSave = parsedResult.phoneNumbers.get(0)
+                    category = 7
                     startActivity<QRCodeDetailContactActivity>("QrCodeText" to barCodeValue)
                 }
                 ParsedResultType.EMAIL_ADDRESS -> {
@@ -450,8 +451,8 @@ abstract class BaseActivity : AppCompatActivity(){
 
             }
 
-            // Contacts never set a category, so they are saved with the initial 0. The cast is
-            // unchecked at runtime because category is only ever assigned non-null values. History
+            // The cast is unchecked at runtime because category is only ever assigned non-null
+            // values. History
             // is written after the detail screen is started, so a failure while saving does not
             // stop navigation.
             if(saveHistory) saveDetailToDatabase(barCodeValue,category as Int,1,textToSave)

@@ -86,7 +86,7 @@ class HomeActivity : BaseActivity() {
                         setOrientationLocked(true)
                         captureActivity = CaptureActivityPortrait::class.java
                         // The beep follows the same sound preference that is read elsewhere.
-                        setBeepEnabled(preferencesService.isSoundEnable())
+                        setBeepEnabled(preferencesService.isSoundEnable)
                     }
                     integrator.initiateScan()
                 }
@@ -113,7 +113,7 @@ class HomeActivity : BaseActivity() {
                 IntentIntegrator.parseActivityResult(requestCode, resultCode, intent)
             // A null result means the request code did not belong to the ZXing integrator.
             if (result != null) {
-                if (preferencesService.isVibrateEnable()) {
+                if (preferencesService.isVibrateEnable) {
                     vibrate(this)
                 }
                 openQrDetailActivity(result.contents, true)

@@ -24,7 +24,7 @@ class HistoryAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryHolder {
         val view = parent.inflate(R.layout.item_history)
-        return HistoryHolder(view)
+        return HistoryHolder(ItemHistoryBinding(view))
     }
 
     override fun onBindViewHolder(holder: HistoryHolder, position: Int) {

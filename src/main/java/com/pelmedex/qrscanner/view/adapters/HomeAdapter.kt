@@ -21,7 +21,7 @@ class HomeAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomeHolder {
         val view = parent.inflate(R.layout.item_home_row)
-        return HomeHolder(view)
+        return HomeHolder(ItemHomeRowBinding(view))
     }
 
     override fun onBindViewHolder(holder: HomeHolder, position: Int) {

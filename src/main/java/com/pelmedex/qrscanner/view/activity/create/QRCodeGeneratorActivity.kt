@@ -66,7 +66,7 @@ class QRCodeGeneratorActivity : BaseActivity(), View.OnClickListener {
             initHeader(data, intent.getStringExtra("HistoryText") ?: "", saveHistory)
             // This runs only after a successful encode and header setup, so a failed encode never
             // marks the app ready for review.
-            preferencesService.setReadyForReview(true)
+            preferencesService.isReadyForReview = true
 
         } catch (e: WriterException) {
             e.printStackTrace()

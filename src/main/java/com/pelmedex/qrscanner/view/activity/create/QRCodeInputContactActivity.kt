@@ -25,8 +25,7 @@ class QRCodeInputContactActivity : BaseActivity(), View.OnClickListener {
      */
     private val resultPickContact = 35
 
-    override val layout: Int
-        get() = R.layout.activity_qr_code_input_contact
+    override fun getLayout(): Int = R.layout.activity_qr_code_input_contact
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

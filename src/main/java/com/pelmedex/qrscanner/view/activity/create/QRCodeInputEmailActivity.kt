@@ -20,8 +20,7 @@ import org.jetbrains.anko.startActivity
 @Suppress("DEPRECATION")
 class QRCodeInputEmailActivity : BaseActivity(), View.OnClickListener {
 
-    override val layout: Int
-        get() = R.layout.activity_qr_code_input_email
+    override fun getLayout(): Int = R.layout.activity_qr_code_input_email
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

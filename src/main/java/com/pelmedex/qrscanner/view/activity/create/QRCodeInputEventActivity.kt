@@ -118,31 +118,31 @@ class QRCodeInputEventActivity : BaseActivity(), View.OnClickListener {
         return when {
             event_name.isEmpty() -> {
                 edt_title.setBackgroundResource(R.drawable.error_bg_edittext)
-                toastError(this, R.string.toast_error_title_empty)
+                toastError(R.string.toast_error_title_empty)
                 edt_title.requestFocus()
                 false
             }
             event_location.isEmpty() -> {
                 edt_location.setBackgroundResource(R.drawable.error_bg_edittext)
-                toastError(this, R.string.toast_error_location_empty)
+                toastError(R.string.toast_error_location_empty)
                 edt_location.requestFocus()
                 false
             }
             event_description.isEmpty() -> {
                 edt_description.setBackgroundResource(R.drawable.error_bg_edittext)
-                toastError(this, R.string.toast_error_description_empty)
+                toastError(R.string.toast_error_description_empty)
                 edt_description.requestFocus()
                 false
             }
             event_begin_time.isEmpty() -> {
                 tv_begin_time.setBackgroundResource(R.drawable.error_bg_edittext)
-                toastError(this, R.string.toast_error_start_time_empty)
+                toastError(R.string.toast_error_start_time_empty)
                 tv_begin_time.requestFocus()
                 false
             }
             event_end_time.isEmpty() -> {
                 tv_end_time.setBackgroundResource(R.drawable.error_bg_edittext)
-                toastError(this, R.string.toast_error_end_time_empty)
+                toastError(R.string.toast_error_end_time_empty)
                 tv_end_time.requestFocus()
                 false
             }
@@ -154,7 +154,7 @@ class QRCodeInputEventActivity : BaseActivity(), View.OnClickListener {
                 // The empty-text checks above guarantee both pickers were confirmed, so neither
                 // time is still the initial 0 here.
                 if (diffMin < 1) {
-                    toastError(this, R.string.toast_error_start_end_time_difference)
+                    toastError(R.string.toast_error_start_end_time_difference)
                     return false
                 }
                 true

@@ -113,19 +113,19 @@ class QRCodeInputLocationActivity : LocationActivity(), View.OnClickListener {
         return when {
             latitude.isEmpty() -> {
                 edt_latitude.setBackgroundResource(R.drawable.error_bg_edittext)
-                toastError(this, R.string.toast_error_latitude_empty)
+                toastError(R.string.toast_error_latitude_empty)
                 edt_latitude.requestFocus()
                 false
             }
             longitude.isEmpty() -> {
                 edt_longitude.setBackgroundResource(R.drawable.error_bg_edittext)
-                toastError(this, R.string.toast_error_longitude_empty)
+                toastError(R.string.toast_error_longitude_empty)
                 edt_longitude.requestFocus()
                 false
             }
             query.isEmpty() -> {
                 edt_query.setBackgroundResource(R.drawable.error_bg_edittext)
-                toastError(this, R.string.toast_error_query_empty)
+                toastError(R.string.toast_error_query_empty)
                 edt_query.requestFocus()
                 false
             }

@@ -15,8 +15,7 @@ import kotlinx.android.synthetic.main.activity_qr_code_detail_contact.*
 
 class QRCodeDetailContactActivity : BaseActivity() {
 
-    override val layout: Int
-        get() = R.layout.activity_qr_code_detail_contact
+    override fun getLayout(): Int = R.layout.activity_qr_code_detail_contact
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,19 +37,19 @@ class QRCodeDetailContactActivity : BaseActivity() {
             val resultParser = ResultParser.parseResult(result) as AddressBookParsedResult
             // Only the first entry of each list is shown; an empty list throws out of the try
             // before later fields are set.
-            name.textValue = resultParser.names[0]
-            telephone.textValue = resultParser.phoneNumbers[0]
-            email.textValue = resultParser.emails[0]
-            address.textValue = resultParser.addresses[0]
+            name.setTextValue(resultParser.names[0])
+            telephone.setTextValue(resultParser.phoneNumbers[0])
+            email.setTextValue(resultParser.emails[0])
+            address.setTextValue(resultParser.addresses[0])
 
             btnAddContact.setOnClickListener {
                 // Passes the displayed field values rather than the parsed ones, so whatever the
                 // fields hold at click time is sent.
                 addContact(
-                    name.textValue,
-                    telephone.textValue,
-                    email.textValue,
-                    address.textValue
+                    name.getTextValue(),
+                    telephone.getTextValue(),
+                    email.getTextValue(),
+                    address.getTextValue()
                 )
             }
         } catch (e: Exception) {

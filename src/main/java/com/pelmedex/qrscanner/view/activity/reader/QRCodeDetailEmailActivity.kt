@@ -15,8 +15,7 @@ import kotlinx.android.synthetic.main.activity_qr_code_detail_email.*
 
 class QRCodeDetailEmailActivity : BaseActivity() {
 
-    override val layout: Int
-        get() = R.layout.activity_qr_code_detail_email
+    override fun getLayout(): Int = R.layout.activity_qr_code_detail_email
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,9 +32,9 @@ class QRCodeDetailEmailActivity : BaseActivity() {
             val returnString = intent.getStringExtra("QrCodeText")
             val result = Result(returnString, null, null, BarcodeFormat.QR_CODE)
             val resultParser = ResultParser.parseResult(result) as EmailAddressParsedResult
-            value_to.textValue = resultParser.tos[0]
-            subject.textValue = resultParser.subject
-            message.textValue = resultParser.body
+            value_to.setTextValue(resultParser.tos[0])
+            subject.setTextValue(resultParser.subject)
+            message.setTextValue(resultParser.body)
 
             btnEmail.setOnClickListener {
                 val emailIntent = Intent(Intent.ACTION_VIEW)

@@ -17,8 +17,7 @@ import java.util.Date
 
 class QRCodeDetailEventActivity : BaseActivity() {
 
-    override val layout: Int
-        get() = R.layout.activity_qr_code_detail_event
+    override fun getLayout(): Int = R.layout.activity_qr_code_detail_event
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,13 +34,13 @@ class QRCodeDetailEventActivity : BaseActivity() {
             // Throws ClassCastException for non-calendar text, which the empty catch absorbs.
             val resultParser = ResultParser.parseResult(result) as CalendarParsedResult
 
-            title_field.textValue = resultParser.summary
-            description.textValue = resultParser.description
-            location.textValue = resultParser.location
+            title_field.setTextValue(resultParser.summary)
+            description.setTextValue(resultParser.description)
+            location.setTextValue(resultParser.location)
             // Formatting start and end dates happens before the listener is set, so a failure here
             // leaves the button unwired.
-            begin_time.textValue = resultParser.start.toDisplayDate()
-            end_time.textValue = resultParser.end.toDisplayDate()
+            begin_time.setTextValue(resultParser.start.toDisplayDate())
+            end_time.setTextValue(resultParser.end.toDisplayDate())
 
             // The listener reads the parsed result, not the text fields, so the calendar gets the
             // original Date values.

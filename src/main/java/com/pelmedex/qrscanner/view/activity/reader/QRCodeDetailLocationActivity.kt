@@ -15,8 +15,7 @@ import kotlinx.android.synthetic.main.activity_qr_code_detail_location.*
 
 class QRCodeDetailLocationActivity : BaseActivity() {
 
-    override val layout: Int
-        get() = R.layout.activity_qr_code_detail_location
+    override fun getLayout(): Int = R.layout.activity_qr_code_detail_location
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,15 +32,15 @@ class QRCodeDetailLocationActivity : BaseActivity() {
             // Throws ClassCastException for non-geo text; the catch leaves the fields empty.
             val resultParser = ResultParser.parseResult(result) as GeoParsedResult
 
-            latitude.textValue = resultParser.latitude.toString()
-            longitude.textValue = resultParser.longitude.toString()
+            latitude.setTextValue(resultParser.latitude.toString())
+            longitude.setTextValue(resultParser.longitude.toString())
             // Strips a leading q= or Q= so the field shows only the search term; every occurrence
             // is removed, not just the prefix.
-            query.textValue = resultParser.query.replace("q=", "").replace("Q=", "")
+            query.setTextValue(resultParser.query.replace("q=", "").replace("Q=", ""))
             btnOpenInMap.setOnClickListener {
                 // Uses the cleaned text from the field, which composeMapIntent re-encodes for the
                 // geo URI.
-                composeMapIntent(resultParser.latitude, resultParser.longitude, query.textValue)
+                composeMapIntent(resultParser.latitude, resultParser.longitude, query.getTextValue())
             }
 
         } catch (e: Exception) {

@@ -15,8 +15,7 @@ import kotlinx.android.synthetic.main.activity_qr_code_detail_message.*
 
 class QRCodeDetailMessageActivity : BaseActivity() {
 
-    override val layout: Int
-        get() = R.layout.activity_qr_code_detail_message
+    override fun getLayout(): Int = R.layout.activity_qr_code_detail_message
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,8 +33,8 @@ class QRCodeDetailMessageActivity : BaseActivity() {
             val resultParser = ResultParser.parseResult(result) as SMSParsedResult
 
             // Only the first number is used; an empty list throws and skips the listener setup.
-            number.textValue = resultParser.numbers[0]
-            body.textValue = resultParser.body
+            number.setTextValue(resultParser.numbers[0])
+            body.setTextValue(resultParser.body)
             btnMessage.setOnClickListener {
                 composeMessage(resultParser.numbers[0], resultParser.body)
 

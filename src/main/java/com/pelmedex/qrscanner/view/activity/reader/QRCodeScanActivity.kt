@@ -40,7 +40,7 @@ class QRCodeScanActivity : BaseActivity(), BarcodeReader.BarcodeReaderListener {
 
         // A barcode with no raw value is passed on as an empty string.
         openQrDetailActivity(barcode.rawValue.orEmpty(), true)
-        preferencesService.setReadyForReview(true)
+        preferencesService.isReadyForReview = true
         // Called right after starting the next activity so its transition uses these animations.
         overridePendingTransition(R.anim.enter, R.anim.exit)
         finish()
