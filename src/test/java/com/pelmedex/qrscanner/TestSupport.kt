@@ -1,0 +1,34 @@
+package com.pelmedex.qrscanner
+
+import android.os.Looper
+import com.orhanobut.hawk.Hawk
+import com.pelmedex.qrscanner.model.database.AppDatabase
+import com.pelmedex.qrscanner.model.database.entity.History
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * Robolectric keeps static state from one test to the next: the app's singletons (Hawk, the Room
+ * instance) are reset before each test, so that each starts as a freshly installed app.
+ */
+fun resetApp() {
+    if (Hawk.isBuilt()) Hawk.destroy()
+    ReflectionHelpers.setStaticField(AppDatabase::class.java, "mInstance", null)
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until the background work that the app started makes [done] true. */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        idle()
+        Thread.sleep(10)
+    }
+    idle()
+}
+
+fun historyRows(type: Int): List<History> =
+    AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getHistoryDao().getAllHistoryRecord(type)
