@@ -7,14 +7,17 @@ import com.pelmedex.qrscanner.model.database.entity.History
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import kotlin.concurrent.thread
 
 /**
- * Robolectric keeps static state from one test to the next: the app's singletons (Hawk, the Room
- * instance) are reset before each test, so that each starts as a freshly installed app.
+ * Robolectric keeps static state and the database file from one test to the next: the app's
+ * singletons (Hawk, the Room instance) are reset and the history emptied before each test, so that
+ * each starts as a freshly installed app.
  */
 fun resetApp() {
     if (Hawk.isBuilt()) Hawk.destroy()
     ReflectionHelpers.setStaticField(AppDatabase::class.java, "mInstance", null)
+    thread { historyDao().deleteAll() }.join()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -30,5 +33,11 @@ fun waitUntil(done: () -> Boolean) {
     idle()
 }
 
-fun historyRows(type: Int): List<History> =
-    AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getHistoryDao().getAllHistoryRecord(type)
+private fun historyDao() = AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getHistoryDao()
+
+/** Reads the history as the DAO orders it, off the main thread, where Room refuses queries. */
+fun historyRows(type: Int): List<History> {
+    var rows = emptyList<History>()
+    thread { rows = historyDao().getAllHistoryRecord(type) }.join()
+    return rows
+}
