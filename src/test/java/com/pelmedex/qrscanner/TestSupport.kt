@@ -1,6 +1,7 @@
 package com.pelmedex.qrscanner
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.orhanobut.hawk.Hawk
 import com.pelmedex.qrscanner.model.database.AppDatabase
 import com.pelmedex.qrscanner.model.database.entity.History
@@ -10,14 +11,15 @@ import org.robolectric.util.ReflectionHelpers
 import kotlin.concurrent.thread
 
 /**
- * Robolectric keeps static state and the database file from one test to the next: the app's
- * singletons (Hawk, the Room instance) are reset and the history emptied before each test, so that
- * each starts as a freshly installed app.
+ * Robolectric keeps static state from one test to the next: the app's singletons (Hawk, the Room
+ * instance) and lifecycle's view model factory, which holds the application of an earlier test and
+ * with it that test's database, are reset before each test, so that each starts as a freshly
+ * installed app.
  */
 fun resetApp() {
     if (Hawk.isBuilt()) Hawk.destroy()
     ReflectionHelpers.setStaticField(AppDatabase::class.java, "mInstance", null)
-    thread { historyDao().deleteAll() }.join()
+    ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
