@@ -452,9 +452,8 @@ abstract class BaseActivity : AppCompatActivity(){
             }
 
             // The cast is unchecked at runtime because category is only ever assigned non-null
-            // values. History
-            // is written after the detail screen is started, so a failure while saving does not
-            // stop navigation.
+            // values. History is written after the detail screen is started, so a failure while
+            // saving does not stop navigation.
             if(saveHistory) saveDetailToDatabase(barCodeValue,category as Int,1,textToSave)
             overridePendingTransition(R.anim.enter, R.anim.exit)
         } catch (e : Exception) {
