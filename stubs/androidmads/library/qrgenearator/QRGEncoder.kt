@@ -15,9 +15,7 @@ import java.io.IOException
 
 object QRGContents {
     object ImageType {
-        const val IMAGE_PNG = 0
         const val IMAGE_JPEG = 1
-        const val IMAGE_WEBP = 2
     }
 
     object Type {
@@ -59,24 +57,17 @@ class QRGEncoder(
 
 object QRGSaver {
     /**
-     * Writes [bitmap] to saveLocation + imageName + the format's extension (".png", ".jpg" or
-     * ".webp"), at quality 100, creating the folder if missing. [saveLocation] must end with a
-     * separator. Returns false for a null bitmap, an unknown format or a failed write.
+     * Writes [bitmap] as a JPEG to saveLocation + imageName + ".jpg", at quality 100, creating the
+     * folder if missing. [saveLocation] must end with a separator. Returns false for a null bitmap,
+     * another format or a failed write.
      */
-    @Suppress("DEPRECATION") // CompressFormat.WEBP, kept for the lossy WebP it writes
     fun save(saveLocation: String, imageName: String, bitmap: Bitmap?, imageFormat: Int): Boolean {
-        if (bitmap == null) return false
-        val (extension, format) = when (imageFormat) {
-            QRGContents.ImageType.IMAGE_PNG -> ".png" to Bitmap.CompressFormat.PNG
-            QRGContents.ImageType.IMAGE_JPEG -> ".jpg" to Bitmap.CompressFormat.JPEG
-            QRGContents.ImageType.IMAGE_WEBP -> ".webp" to Bitmap.CompressFormat.WEBP
-            else -> return false
-        }
+        if (bitmap == null || imageFormat != QRGContents.ImageType.IMAGE_JPEG) return false
         return try {
             val folder = File(saveLocation)
             if (!folder.isDirectory && !folder.mkdirs()) return false
-            FileOutputStream(saveLocation + imageName + extension).use { out ->
-                bitmap.compress(format, 100, out)
+            FileOutputStream("$saveLocation$imageName.jpg").use { out ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
             }
         } catch (e: IOException) {
             false
