@@ -107,6 +107,19 @@ class DetailScreensTest {
         assertEquals(listOf("Home" to "secret", "Home" to "secret"), suggested.map { it.ssid to it.passphrase })
     }
 
+    /** A code without its optional fields still opens its screen, and the button still works. */
+    @Test
+    fun missingOptionalFields() {
+        open(QRCodeDetailEmailActivity::class.java, "mailto:bob@example.org", R.id.value_to to "bob@example.org", R.id.subject to "")
+            .click(R.id.btnEmail, Intent.ACTION_VIEW, "mailto:bob@example.org?&subject=&body=")
+        open(QRCodeDetailMessageActivity::class.java, "SMSTO:+15551234", R.id.body to "")
+            .click(R.id.btnMessage, Intent.ACTION_VIEW, "sms:+15551234")
+        open(QRCodeDetailWifiActivity::class.java, "WIFI:T:nopass;S:Guest;;", R.id.ssid to "Guest", R.id.password to "")
+            .click(R.id.btnOpenInSetting, Settings.ACTION_WIFI_SETTINGS, null)
+        open(QRCodeDetailLocationActivity::class.java, "geo:45.4642,9.19", R.id.latitude to "45.4642", R.id.query to "")
+            .click(R.id.btnOpenInMap, Intent.ACTION_VIEW, "geo:45.4642,9.19?q=")
+    }
+
     @Test
     fun text() {
         val a = open(QRCodeDetailTextActivity::class.java, "Hello world", R.id.text_value to "Hello world")

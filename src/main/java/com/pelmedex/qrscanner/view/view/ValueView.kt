@@ -28,7 +28,7 @@ class ValueView @JvmOverloads constructor(
         }
     }
 
-    fun setTextValue(value: String) {
+    fun setTextValue(value: String?) {
         findViewById<TextView>(R.id.tv_to_values).text = value
     }
     /**

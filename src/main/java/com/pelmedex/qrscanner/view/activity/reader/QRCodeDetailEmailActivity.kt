@@ -40,7 +40,7 @@ class QRCodeDetailEmailActivity : BaseActivity() {
                 val emailIntent = Intent(Intent.ACTION_VIEW)
                 // Subject and body are URI-encoded so spaces and ampersands survive; the recipient
                 // is inserted as is.
-                emailIntent.data = Uri.parse("mailto:${resultParser.tos[0]}?&subject=${Uri.encode(resultParser.subject)}&body=${Uri.encode(resultParser.body)}")
+                emailIntent.data = Uri.parse("mailto:${resultParser.tos[0]}?&subject=${Uri.encode(resultParser.subject.orEmpty())}&body=${Uri.encode(resultParser.body.orEmpty())}")
                 startActivity(emailIntent)
             }
 

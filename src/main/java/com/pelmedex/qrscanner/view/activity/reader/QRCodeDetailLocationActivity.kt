@@ -36,7 +36,7 @@ class QRCodeDetailLocationActivity : BaseActivity() {
             longitude.setTextValue(resultParser.longitude.toString())
             // Strips a leading q= or Q= so the field shows only the search term; every occurrence
             // is removed, not just the prefix.
-            query.setTextValue(resultParser.query.replace("q=", "").replace("Q=", ""))
+            query.setTextValue(resultParser.query.orEmpty().replace("q=", "").replace("Q=", ""))
             btnOpenInMap.setOnClickListener {
                 // Uses the cleaned text from the field, which composeMapIntent re-encodes for the
                 // geo URI.
