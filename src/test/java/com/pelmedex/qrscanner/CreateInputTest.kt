@@ -213,12 +213,13 @@ class CreateInputTest {
             }
         }
 
-        for ((tabs, text) in listOf(
-            listOf(R.id.tv_wep) to "WIFI:T:WEP;S:Home;P:pw;H:false;;",
-            listOf(R.id.tv_none, R.id.chk_hidden) to "WIFI:T:nopass;S:Home;P:pw;H:true;;"
+        // an open network needs no password
+        for ((tabs, password, text) in listOf(
+            Triple(listOf(R.id.tv_wep), "pw", "WIFI:T:WEP;S:Home;P:pw;H:false;;"),
+            Triple(listOf(R.id.tv_none, R.id.chk_hidden), "", "WIFI:T:nopass;S:Home;P:;H:true;;")
         )) {
             val wifi = open(QRCodeInputWifiActivity::class.java)
-            wifi.type(R.id.edt_ssid to "Home", R.id.edt_password to "pw")
+            wifi.type(R.id.edt_ssid to "Home", R.id.edt_password to password)
             tabs.forEach { wifi.click(it) }
             wifi.click(R.id.btnCreateQrCode)
             assertEquals(text, wifi.created()!!.getStringExtra("QrCodeText"))

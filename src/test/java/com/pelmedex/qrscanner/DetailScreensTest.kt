@@ -103,8 +103,13 @@ class DetailScreensTest {
         val a = open(QRCodeDetailWifiActivity::class.java, "WIFI:T:WPA;S:\"Home\";P:secret;H:true;;",
             R.id.ssid to "Home", R.id.password to "secret", R.id.network_encryption to "WPA", R.id.hidden to "Yes")
         a.click(R.id.btnOpenInSetting, Settings.ACTION_WIFI_SETTINGS, null)
-        val suggested = a.getSystemService(WifiManager::class.java).networkSuggestions
-        assertEquals(listOf("Home" to "secret", "Home" to "secret"), suggested.map { it.ssid to it.passphrase })
+        fun suggested() = a.getSystemService(WifiManager::class.java).networkSuggestions.map { it.ssid to it.passphrase }
+        assertEquals(listOf("Home" to "secret", "Home" to "secret"), suggested())
+        // an open network is suggested without a passphrase; a WEP one is left to the settings screen
+        for (code in listOf("WIFI:T:nopass;S:Guest;;", "WIFI:T:WEP;S:Old;P:abcde;;")) {
+            open(QRCodeDetailWifiActivity::class.java, code).click(R.id.btnOpenInSetting, Settings.ACTION_WIFI_SETTINGS, null)
+            assertEquals(listOf("Guest" to null), suggested())
+        }
     }
 
     /** A code without its optional fields still opens its screen, and the button still works. */
@@ -118,6 +123,8 @@ class DetailScreensTest {
             .click(R.id.btnOpenInSetting, Settings.ACTION_WIFI_SETTINGS, null)
         open(QRCodeDetailLocationActivity::class.java, "geo:45.4642,9.19", R.id.latitude to "45.4642", R.id.query to "")
             .click(R.id.btnOpenInMap, Intent.ACTION_VIEW, "geo:45.4642,9.19?q=")
+        open(QRCodeDetailContactActivity::class.java, "MECARD:N:Doe,John;EMAIL:j@x.com;;", R.id.telephone to "", R.id.email to "j@x.com")
+            .click(R.id.btnAddContact, Intent.ACTION_INSERT, null)
     }
 
     @Test

@@ -76,6 +76,10 @@ class ScanTest {
             Triple("geo:1.5,2.5?q=Cafe", QRCodeDetailLocationActivity::class.java, 5 to "q=Cafe"),
             Triple("WIFI:T:WPA;S:Home;P:pw;;", QRCodeDetailWifiActivity::class.java, 10 to "Home"),
             Triple("Hello world", QRCodeDetailTextActivity::class.java, 9 to "Hello world"),
+            // a contact without a phone number, an event without a summary, a place without a query
+            Triple("MECARD:N:Doe,John;EMAIL:j@x.com;;", QRCodeDetailContactActivity::class.java, 7 to ""),
+            Triple("BEGIN:VEVENT\nDTSTART:20240102T100000\nEND:VEVENT", QRCodeDetailEventActivity::class.java, 6 to ""),
+            Triple("geo:1.5,2.5", QRCodeDetailLocationActivity::class.java, 5 to ""),
         ).forEachIndexed { i, (text, screen, saved) ->
             home.openQrDetailActivity(text, true)
             assertOpenedAndSaved(home, text, screen, saved.first, saved.second, i + 1)

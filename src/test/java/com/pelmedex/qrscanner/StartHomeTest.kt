@@ -1,5 +1,6 @@
 package com.pelmedex.qrscanner
 
+import android.app.Activity
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
@@ -10,6 +11,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.android.play.core.install.model.AppUpdateType
 import com.orhanobut.hawk.Hawk
 import com.pelmedex.qrscanner.model.dagger.PreferencesService
 import com.pelmedex.qrscanner.utils.PRO_APP_PACKAGE
@@ -170,5 +174,23 @@ class StartHomeTest {
         idle()
         assertEquals(text(R.string.update_downloaded), a.findViewById<TextView>(R.id.snackbar_text).text.toString())
         assertEquals(text(R.string.restart), a.findViewById<TextView>(R.id.snackbar_action).text.toString())
+    }
+
+    @Test
+    fun immediateUpdateInProgressIsResumedOnReturn() {
+        val c = Robolectric.buildActivity(HomeActivity::class.java).create()
+        val started = mutableListOf<Int>()
+        val fake = object : FakeAppUpdateManager(c.get()) {
+            override fun startUpdateFlowForResult(info: AppUpdateInfo, type: Int, activity: Activity, code: Int) =
+                super.startUpdateFlowForResult(info, type, activity, code).also { started += type }
+        }
+        fake.setUpdateAvailable(2, AppUpdateType.IMMEDIATE)
+        fake.startUpdateFlowForResult(fake.appUpdateInfo.result, AppUpdateType.IMMEDIATE, c.get(), 1)
+        fake.userAcceptsUpdate()
+        fake.downloadStarts()
+        c.get().appUpdateManager = fake
+        c.start().resume()
+        idle()
+        assertEquals(listOf(AppUpdateType.IMMEDIATE, AppUpdateType.IMMEDIATE), started)
     }
 }

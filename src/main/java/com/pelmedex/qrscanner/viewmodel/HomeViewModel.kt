@@ -153,7 +153,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     fun saveDetailToDb(text: String, category: Int, type: Int, historyText: String): MutableLiveData<Boolean> {
         val liveData = MutableLiveData<Boolean>()
         // The insert runs on a background thread, so it finishes only after this method returns.
-        // Callers can't assume the row exists yet.
+        // Callers can't assume the row exists yet; the returned LiveData gets true once it does.
         doAsync {
             val history = History(
                 text,
@@ -164,6 +164,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 historyText
             )
             db.getHistoryDao().insertHistoryRecord(history)
+            liveData.postValue(true)
         }
         return liveData
     }

@@ -292,7 +292,7 @@ abstract class BaseActivity : AppCompatActivity(){
                         // If an in-app update is already running, resume the update.
                         appUpdateManager?.startUpdateFlowForResult(
                             appUpdateInfo,
-                            AppUpdateType.FLEXIBLE,
+                            AppUpdateType.IMMEDIATE,
                             this,
                             requestUpdateCode)
                     }
@@ -320,7 +320,7 @@ abstract class BaseActivity : AppCompatActivity(){
             }
 
         // The listener must be registered before the update flow starts, or a DOWNLOADED state
-        // could be missed. It unregisters itself once INSTALLED is reported.
+        // could be missed. It unregisters itself once INSTALLED is reported, or at onDestroy.
         appUpdateManager?.registerListener(installStateUpdatedListener!!)
         val appUpdateInfoTask = appUpdateManager?.appUpdateInfo
         playServiceExecutor?.let {executor ->
@@ -337,6 +337,11 @@ abstract class BaseActivity : AppCompatActivity(){
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        installStateUpdatedListener?.let { appUpdateManager?.unregisterListener(it) }
+        super.onDestroy()
     }
 
     private fun updaterDownloadCompleted() {
@@ -399,10 +404,11 @@ abstract class BaseActivity : AppCompatActivity(){
                 }
                 ParsedResultType.ADDRESSBOOK -> {
                     val parsedResult = ResultParser.parseResult(result) as AddressBookParsedResult
-                    // Reading element 0 throws if the list is empty, as do the SMS and e-mail
-                    // branches. The surrounding catch then drops the whole call, so no detail
-                    // screen opens and nothing is saved.
-                    textToSave = parsedResult.phoneNumbers.get(0)
+                    // A contact without a phone number, like an event without a summary or a place
+                    // without a query below, saves an empty history text. An e-mail code without
+                    // an address still throws, and the surrounding catch then drops the whole call,
+                    // so no detail screen opens and nothing is saved.
+                    textToSave = parsedResult.phoneNumbers?.firstOrNull().orEmpty()
                     category = 7
                     startActivity<QRCodeDetailContactActivity>("QrCodeText" to barCodeValue)
                 }
@@ -420,7 +426,7 @@ abstract class BaseActivity : AppCompatActivity(){
                 }
                 ParsedResultType.CALENDAR -> {
                     val parsedResult = ResultParser.parseResult(result) as CalendarParsedResult
-                    textToSave = parsedResult.summary
+                    textToSave = parsedResult.summary.orEmpty()
                     category = 6
                     startActivity<QRCodeDetailEventActivity>("QrCodeText" to barCodeValue)
                 }
@@ -432,7 +438,7 @@ abstract class BaseActivity : AppCompatActivity(){
                 }
                 ParsedResultType.GEO -> {
                     val parsedResult = ResultParser.parseResult(result) as GeoParsedResult
-                    textToSave = parsedResult.query
+                    textToSave = parsedResult.query.orEmpty()
                     category = 5
                     startActivity<QRCodeDetailLocationActivity>("QrCodeText" to barCodeValue)
                 }
@@ -501,7 +507,7 @@ abstract class BaseActivity : AppCompatActivity(){
         val notificationBuilder = NotificationCompat.Builder(context, "qr code")
         with(notificationBuilder) {
             setOnlyAlertOnce(true)
-            setPriority(NotificationManager.IMPORTANCE_HIGH)
+            setPriority(NotificationCompat.PRIORITY_HIGH)
         }
         return notificationBuilder
     }

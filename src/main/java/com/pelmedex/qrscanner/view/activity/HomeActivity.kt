@@ -79,7 +79,7 @@ class HomeActivity : BaseActivity() {
                 // When the Play services barcode detector is unavailable, scanning falls back to
                 // the ZXing portrait capture activity, whose result returns through
                 // onActivityResult.
-                if (BarcodeDetector.Builder(this).build().isOperational) {
+                if (BarcodeDetector.Builder(this).build().run { isOperational.also { release() } }) {
                     startActivity<QRCodeScanActivity>()
                 } else {
                     val integrator = IntentIntegrator(this).apply {

@@ -17,6 +17,7 @@ import com.pelmedex.qrscanner.utils.InterstitialUtils
 import com.pelmedex.qrscanner.utils.shareImage
 import com.pelmedex.qrscanner.utils.show
 import com.pelmedex.qrscanner.utils.toDisplayTime
+import com.pelmedex.qrscanner.utils.toastError
 import com.pelmedex.qrscanner.utils.toastSuccess
 import com.pelmedex.qrscanner.view.activity.BaseActivity
 import com.pelmedex.qrscanner.view.view.CenterButtonView
@@ -151,12 +152,13 @@ class QRCodeGeneratorActivity : BaseActivity(), View.OnClickListener {
             // QRGSaver.save takes a directory ending in a separator and a name without extension,
             // so the ".jpg" is cut off here. For "QRCode_1700.jpg" the name passed is
             // "QRCode_1700".
-            QRGSaver.save(
+            // A failed write reports the failure and stops before the success toast.
+            if (!QRGSaver.save(
                 file.parent + File.separator,
                 file.name.substring(0, file.name.indexOf(".")),
                 bitmap,
                 QRGContents.ImageType.IMAGE_JPEG
-            )
+            )) return toastError(R.string.qr_code_write_failed)
             toastSuccess(R.string.qr_code_save_success)
             showNotification(file.path)
             // The scanner takes an array of paths, and here it holds just the one saved file.
@@ -169,6 +171,7 @@ class QRCodeGeneratorActivity : BaseActivity(), View.OnClickListener {
             // let the media scanner index the saved image
             MediaScannerConnection.scanFile(applicationContext, paths, null, null)
         } catch (e: Exception) {
+            toastError(R.string.qr_code_write_failed)
         }
     }
 
@@ -191,7 +194,7 @@ class QRCodeGeneratorActivity : BaseActivity(), View.OnClickListener {
             file.createNewFile()
 
             // The cache file is always the same name, so each share overwrites the previous image.
-            // The share only starts when the save returns true.
+            // The share only starts when the save returns true; otherwise the failure is shown.
             if(QRGSaver.save(
                 file.parent + File.separator,
                 file.name.substring(0, file.name.indexOf(".")),
@@ -199,8 +202,11 @@ class QRCodeGeneratorActivity : BaseActivity(), View.OnClickListener {
                 QRGContents.ImageType.IMAGE_JPEG
             )){
                 shareImage(file)
+            } else {
+                toastError(R.string.qr_code_write_failed)
             }
         } catch (e: Exception) {
+            toastError(R.string.qr_code_write_failed)
         }
     }
 }

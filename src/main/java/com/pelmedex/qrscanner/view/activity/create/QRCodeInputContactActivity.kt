@@ -169,10 +169,10 @@ class QRCodeInputContactActivity : BaseActivity(), View.OnClickListener {
                             it, null, null, null, null
                         )
 
-                        cursor1?.let { contactCursor ->
+                        cursor1?.use { contactCursor ->
 
                             if (contactCursor.moveToFirst()) {
-                                val c: String = contactCursor
+                                val c: String? = contactCursor
                                     .getString(
                                         contactCursor
                                             .getColumnIndex(
@@ -183,7 +183,7 @@ class QRCodeInputContactActivity : BaseActivity(), View.OnClickListener {
                                 // field backgrounds.
                                 edt_name!!.setText(c)
 
-                                val pNumber: String = contactCursor
+                                val pNumber: String? = contactCursor
                                     .getString(
                                         contactCursor
                                             .getColumnIndex(
@@ -208,9 +208,6 @@ class QRCodeInputContactActivity : BaseActivity(), View.OnClickListener {
                                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                                             )
                                     )
-
-                                // Closed only when a row was found; an empty cursor is left open.
-                                contactCursor.close()
                             }
                         }
 

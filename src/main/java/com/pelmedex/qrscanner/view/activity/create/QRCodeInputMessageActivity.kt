@@ -117,13 +117,13 @@ class QRCodeInputMessageActivity : BaseActivity(), View.OnClickListener {
                 try {
                     val contactData = data.data
                     if (contactData != null) {
-                        val c = contentResolver.query(contactData, null, null, null, null)
-                        // The cursor is closed only when a row was found; setText also fires the
-                        // watcher, resetting the error background.
-                        if (c != null && c.moveToFirst()) {
-                            val phoneNo = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                            edt_contact.setText(phoneNo)
-                            c.close()
+                        // The cursor is closed on every path; setText also fires the watcher,
+                        // resetting the error background.
+                        contentResolver.query(contactData, null, null, null, null)?.use { c ->
+                            if (c.moveToFirst()) {
+                                val phoneNo = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                                edt_contact.setText(phoneNo)
+                            }
                         }
                     }
                 } catch (ignored: Exception) {

@@ -68,13 +68,13 @@ class QRCodeInputPhoneActivity : BaseActivity(), View.OnClickListener {
                 try {
                     val contactData = data.data
                     if (contactData != null) {
-                        val c = contentResolver.query(contactData, null, null, null, null)
                         // A picked row fills the field and, through the watcher, clears the error
-                        // background; the cursor is closed only on this path.
-                        if (c != null && c.moveToFirst()) {
-                            val phoneNo: String = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                            edt_phone.setText(phoneNo)
-                            c.close()
+                        // background; the cursor is closed on every path.
+                        contentResolver.query(contactData, null, null, null, null)?.use { c ->
+                            if (c.moveToFirst()) {
+                                val phoneNo: String = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                                edt_phone.setText(phoneNo)
+                            }
                         }
                     }
                 } catch (ignored: Exception) {

@@ -105,7 +105,7 @@ class QRCodeInputWifiActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * Checks run in order, SSID first, and stop at the first failure. Only that field is marked,
-     * toasted and focused. Whitespace-only input counts as empty.
+     * toasted and focused. Whitespace-only input counts as empty; an open network needs no password.
      */
     private fun validate(): Boolean {
         val ssid = edt_ssid.text.trim().toString()
@@ -116,7 +116,7 @@ class QRCodeInputWifiActivity : BaseActivity(), View.OnClickListener {
             toastError(R.string.toast_error_ssid_empty)
             edt_ssid.requestFocus()
             return false
-        } else if (password.isEmpty()) {
+        } else if (password.isEmpty() && securityType != 2) {
             edt_password.setBackgroundResource(R.drawable.error_bg_edittext)
             toastError(R.string.toast_error_password_empty)
             edt_password.requestFocus()

@@ -35,12 +35,11 @@ class QRCodeDetailContactActivity : BaseActivity() {
             // The cast throws ClassCastException when the text parses as another kind of result;
             // the catch below absorbs it.
             val resultParser = ResultParser.parseResult(result) as AddressBookParsedResult
-            // Only the first entry of each list is shown; an empty list throws out of the try
-            // before later fields are set.
-            name.setTextValue(resultParser.names[0])
-            telephone.setTextValue(resultParser.phoneNumbers[0])
-            email.setTextValue(resultParser.emails[0])
-            address.setTextValue(resultParser.addresses[0])
+            // Only the first entry of each list is shown; a missing list leaves its field empty.
+            name.setTextValue(resultParser.names?.firstOrNull())
+            telephone.setTextValue(resultParser.phoneNumbers?.firstOrNull())
+            email.setTextValue(resultParser.emails?.firstOrNull())
+            address.setTextValue(resultParser.addresses?.firstOrNull())
 
             btnAddContact.setOnClickListener {
                 // Passes the displayed field values rather than the parsed ones, so whatever the

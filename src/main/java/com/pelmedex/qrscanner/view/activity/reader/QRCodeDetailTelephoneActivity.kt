@@ -67,7 +67,7 @@ class QRCodeDetailTelephoneActivity : BaseActivity() {
                 action = Intent.ACTION_DIAL
                 // ACTION_DIAL only prefills the dialer and does not place a call, so no call
                 // permission is needed.
-                data = Uri.parse("tel: $mobileNumber")
+                data = Uri.parse("tel:$mobileNumber")
                 startActivity(this)
             }
         } catch (_: Exception) {

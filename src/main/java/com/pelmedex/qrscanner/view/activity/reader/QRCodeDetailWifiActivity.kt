@@ -78,7 +78,8 @@ class QRCodeDetailWifiActivity : BaseActivity() {
                     // connecting.
                     connectToWifi(
                         this@QRCodeDetailWifiActivity.findViewById<ValueView>(R.id.ssid).getTextValue(),
-                        this@QRCodeDetailWifiActivity.findViewById<ValueView>(R.id.password).getTextValue()
+                        this@QRCodeDetailWifiActivity.findViewById<ValueView>(R.id.password).getTextValue(),
+                        this@QRCodeDetailWifiActivity.findViewById<ValueView>(R.id.network_encryption).getTextValue()
                     )
 
                     openSettingIntent(
@@ -107,8 +108,11 @@ class QRCodeDetailWifiActivity : BaseActivity() {
     /**
      * Every failure is absorbed, so nothing is reported when the network cannot be added.
      */
-    private fun connectToWifi(networkSSID: String, networkPass: String) {
+    private fun connectToWifi(networkSSID: String, networkPass: String, encryption: String) {
         try {
+            // "nopass" marks an open network, which is added without a passphrase.
+            val isOpen = encryption.equals("nopass", true)
+            val isWep = encryption.equals("WEP", true)
             val manager = applicationContext
                 .getSystemService(Context.WIFI_SERVICE) as WifiManager
             // Newer Android versions may ignore this toggle for apps, so Wi-Fi can stay off.
@@ -117,31 +121,40 @@ class QRCodeDetailWifiActivity : BaseActivity() {
             }
 
             // From Android Q on, apps suggest networks rather than adding them.
+            // Suggestions cannot hold a WEP key, so a WEP network is left to the settings screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (isWep) return
 
-                // Suggest the network both as WPA2 and as WPA3
+                // Suggest an open network once, and a secured one both as WPA2 and as WPA3
                 val suggestion1 = WifiNetworkSuggestion.Builder()
                     .setSsid(networkSSID)
-                    .setWpa2Passphrase(networkPass)
+                    .apply { if (!isOpen) setWpa2Passphrase(networkPass) }
                     .build()
 
                 val suggestion2 = WifiNetworkSuggestion.Builder()
                     .setSsid(networkSSID)
-                    .setWpa3Passphrase(networkPass)
+                    .apply { if (!isOpen) setWpa3Passphrase(networkPass) }
                     .build()
 
                 val suggestionsList: MutableList<WifiNetworkSuggestion> = mutableListOf()
                 suggestionsList.add(suggestion1)
-                suggestionsList.add(suggestion2)
+                if (!isOpen) suggestionsList.add(suggestion2)
 
                 // The returned status code is not checked.
                 manager.addNetworkSuggestions(suggestionsList)
             } else {
                 val conf = WifiConfiguration()
-                // The legacy API wants the SSID and passphrase in double quotes, e.g. MyNet
-                // becomes "MyNet".
+                // The legacy API wants the SSID and passphrase or WEP key in double quotes, e.g.
+                // MyNet becomes "MyNet".
                 conf.SSID = String.format("\"%s\"", networkSSID)
-                conf.preSharedKey = String.format("\"%s\"", networkPass)
+                when {
+                    isOpen -> conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+                    isWep -> {
+                        conf.wepKeys[0] = String.format("\"%s\"", networkPass)
+                        conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+                    }
+                    else -> conf.preSharedKey = String.format("\"%s\"", networkPass)
+                }
                 // addNetwork returns -1 on failure, and enableNetwork is still called with that
                 // id.
                 val netId = manager.addNetwork(conf)
