@@ -28,18 +28,17 @@ class QRCodeDetailContactActivity : BaseActivity() {
         // Any failure here, including a missing extra, a payload that is not a contact or an empty
         // list, is swallowed and leaves the fields unfilled and the button without a listener.
         try {
-            val intent = intent
             val returnString = intent.getStringExtra("QrCodeText")
             val result = Result(returnString, null,
                 null, BarcodeFormat.QR_CODE)
             // The cast throws ClassCastException when the text parses as another kind of result;
             // the catch below absorbs it.
-            val resultParser = ResultParser.parseResult(result) as AddressBookParsedResult
+            val parsedResult = ResultParser.parseResult(result) as AddressBookParsedResult
             // Only the first entry of each list is shown; a missing list leaves its field empty.
-            name.setTextValue(resultParser.names?.firstOrNull())
-            telephone.setTextValue(resultParser.phoneNumbers?.firstOrNull())
-            email.setTextValue(resultParser.emails?.firstOrNull())
-            address.setTextValue(resultParser.addresses?.firstOrNull())
+            name.setTextValue(parsedResult.names?.firstOrNull())
+            telephone.setTextValue(parsedResult.phoneNumbers?.firstOrNull())
+            email.setTextValue(parsedResult.emails?.firstOrNull())
+            address.setTextValue(parsedResult.addresses?.firstOrNull())
 
             btnAddContact.setOnClickListener {
                 // Passes the displayed field values rather than the parsed ones, so whatever the

@@ -28,19 +28,18 @@ class QRCodeDetailEmailActivity : BaseActivity() {
         // A payload that is not an email, or has no recipients, lands in the empty catch and
         // leaves the button inactive.
         try {
-            val intent = intent
             val returnString = intent.getStringExtra("QrCodeText")
             val result = Result(returnString, null, null, BarcodeFormat.QR_CODE)
-            val resultParser = ResultParser.parseResult(result) as EmailAddressParsedResult
-            value_to.setTextValue(resultParser.tos[0])
-            subject.setTextValue(resultParser.subject)
-            message.setTextValue(resultParser.body)
+            val parsedResult = ResultParser.parseResult(result) as EmailAddressParsedResult
+            value_to.setTextValue(parsedResult.tos[0])
+            subject.setTextValue(parsedResult.subject)
+            message.setTextValue(parsedResult.body)
 
             btnEmail.setOnClickListener {
                 val emailIntent = Intent(Intent.ACTION_VIEW)
                 // Subject and body are URI-encoded so spaces and ampersands survive; the recipient
                 // is inserted as is.
-                emailIntent.data = Uri.parse("mailto:${resultParser.tos[0]}?&subject=${Uri.encode(resultParser.subject.orEmpty())}&body=${Uri.encode(resultParser.body.orEmpty())}")
+                emailIntent.data = Uri.parse("mailto:${parsedResult.tos[0]}?&subject=${Uri.encode(parsedResult.subject.orEmpty())}&body=${Uri.encode(parsedResult.body.orEmpty())}")
                 startActivity(emailIntent)
             }
 

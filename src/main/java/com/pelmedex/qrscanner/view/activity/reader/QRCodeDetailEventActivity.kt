@@ -28,29 +28,28 @@ class QRCodeDetailEventActivity : BaseActivity() {
         }
 
         try {
-            val intent = intent
             val returnString = intent.getStringExtra("QrCodeText")
             val result = Result(returnString, null, null, BarcodeFormat.QR_CODE)
             // Throws ClassCastException for non-calendar text, which the empty catch absorbs.
-            val resultParser = ResultParser.parseResult(result) as CalendarParsedResult
+            val parsedResult = ResultParser.parseResult(result) as CalendarParsedResult
 
-            title_field.setTextValue(resultParser.summary)
-            description.setTextValue(resultParser.description)
-            location.setTextValue(resultParser.location)
+            title_field.setTextValue(parsedResult.summary)
+            description.setTextValue(parsedResult.description)
+            location.setTextValue(parsedResult.location)
             // Formatting start and end dates happens before the listener is set, so a failure here
             // leaves the button unwired.
-            begin_time.setTextValue(resultParser.start.toDisplayDate())
-            end_time.setTextValue(resultParser.end.toDisplayDate())
+            begin_time.setTextValue(parsedResult.start.toDisplayDate())
+            end_time.setTextValue(parsedResult.end.toDisplayDate())
 
             // The listener reads the parsed result, not the text fields, so the calendar gets the
             // original Date values.
             btnOpenInCalender.setOnClickListener {
                 openEventInCalender(
-                    resultParser.summary,
-                    resultParser.description,
-                    resultParser.location,
-                    resultParser.start,
-                    resultParser.end
+                    parsedResult.summary,
+                    parsedResult.description,
+                    parsedResult.location,
+                    parsedResult.start,
+                    parsedResult.end
                 )
             }
 

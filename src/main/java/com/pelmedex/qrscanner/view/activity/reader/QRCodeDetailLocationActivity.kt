@@ -26,21 +26,20 @@ class QRCodeDetailLocationActivity : BaseActivity() {
         }
 
         try {
-            val intent = intent
             val returnString = intent.getStringExtra("QrCodeText")
             val result = Result(returnString, null, null, BarcodeFormat.QR_CODE)
             // Throws ClassCastException for non-geo text; the catch leaves the fields empty.
-            val resultParser = ResultParser.parseResult(result) as GeoParsedResult
+            val parsedResult = ResultParser.parseResult(result) as GeoParsedResult
 
-            latitude.setTextValue(resultParser.latitude.toString())
-            longitude.setTextValue(resultParser.longitude.toString())
+            latitude.setTextValue(parsedResult.latitude.toString())
+            longitude.setTextValue(parsedResult.longitude.toString())
             // Strips a leading q= or Q= so the field shows only the search term; every occurrence
             // is removed, not just the prefix.
-            query.setTextValue(resultParser.query.orEmpty().replace("q=", "").replace("Q=", ""))
+            query.setTextValue(parsedResult.query.orEmpty().replace("q=", "").replace("Q=", ""))
             btnOpenInMap.setOnClickListener {
                 // Uses the cleaned text from the field, which composeMapIntent re-encodes for the
                 // geo URI.
-                composeMapIntent(resultParser.latitude, resultParser.longitude, query.getTextValue())
+                composeMapIntent(parsedResult.latitude, parsedResult.longitude, query.getTextValue())
             }
 
         } catch (e: Exception) {

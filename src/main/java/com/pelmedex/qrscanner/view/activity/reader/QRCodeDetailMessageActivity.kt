@@ -26,17 +26,16 @@ class QRCodeDetailMessageActivity : BaseActivity() {
         }
 
         try {
-            val intent = intent
             val returnString = intent.getStringExtra("QrCodeText")
             val result = Result(returnString, null, null, BarcodeFormat.QR_CODE)
             // Throws ClassCastException for non-SMS text; the catch absorbs it.
-            val resultParser = ResultParser.parseResult(result) as SMSParsedResult
+            val parsedResult = ResultParser.parseResult(result) as SMSParsedResult
 
             // Only the first number is used; an empty list throws and skips the listener setup.
-            number.setTextValue(resultParser.numbers[0])
-            body.setTextValue(resultParser.body)
+            number.setTextValue(parsedResult.numbers[0])
+            body.setTextValue(parsedResult.body)
             btnMessage.setOnClickListener {
-                composeMessage(resultParser.numbers[0], resultParser.body)
+                composeMessage(parsedResult.numbers[0], parsedResult.body)
 
             }
         } catch (e: Exception) {

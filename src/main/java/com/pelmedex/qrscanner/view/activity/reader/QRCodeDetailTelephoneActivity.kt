@@ -52,7 +52,7 @@ class QRCodeDetailTelephoneActivity : BaseActivity() {
                 setOnClickListener {
                     // The number is read back from the view at click time, so it dials whatever
                     // the view shows.
-                    addContactIntent(
+                    openDialerIntent(
                         this@QRCodeDetailTelephoneActivity.findViewById<ValueView>(R.id.telephone).getTextValue()
                     )
                 }
@@ -61,7 +61,7 @@ class QRCodeDetailTelephoneActivity : BaseActivity() {
         }
     }
 
-    private fun addContactIntent(mobileNumber: String?) {
+    private fun openDialerIntent(mobileNumber: String?) {
         try {
             Intent().apply {
                 action = Intent.ACTION_DIAL

@@ -84,7 +84,7 @@ class QRCodeDetailTextActivity : BaseActivity() {
         try {
             // Only the body is encoded; for text "a b&c" the URI becomes
             // "mailto:?&subject=&body=a%20b%26c", with no recipient and an empty subject.
-            var uriText = "mailto:" + "?&subject=" + "&body=" + Uri.encode(text)
+            val uriText = "mailto:" + "?&subject=" + "&body=" + Uri.encode(text)
             val uri = Uri.parse(uriText)
             val sendIntent = Intent(Intent.ACTION_VIEW)
             sendIntent.setData(uri)

@@ -126,19 +126,19 @@ class QRCodeDetailWifiActivity : BaseActivity() {
                 if (isWep) return
 
                 // Suggest an open network once, and a secured one both as WPA2 and as WPA3
-                val suggestion1 = WifiNetworkSuggestion.Builder()
+                val wpa2Suggestion = WifiNetworkSuggestion.Builder()
                     .setSsid(networkSSID)
                     .apply { if (!isOpen) setWpa2Passphrase(networkPass) }
                     .build()
 
-                val suggestion2 = WifiNetworkSuggestion.Builder()
+                val wpa3Suggestion = WifiNetworkSuggestion.Builder()
                     .setSsid(networkSSID)
                     .apply { if (!isOpen) setWpa3Passphrase(networkPass) }
                     .build()
 
                 val suggestionsList: MutableList<WifiNetworkSuggestion> = mutableListOf()
-                suggestionsList.add(suggestion1)
-                if (!isOpen) suggestionsList.add(suggestion2)
+                suggestionsList.add(wpa2Suggestion)
+                if (!isOpen) suggestionsList.add(wpa3Suggestion)
 
                 // The returned status code is not checked.
                 manager.addNetworkSuggestions(suggestionsList)
