@@ -83,8 +83,8 @@ class QRCodeGeneratorActivity : BaseActivity(), View.OnClickListener {
             })
     }
 
-    private fun initHeader(data: String, intExtra: String, saveHistory: Boolean) {
-        findViewById<QrCodeHeader>(R.id.layout_header).setHistoryValue(intExtra)
+    private fun initHeader(data: String, historyText: String, saveHistory: Boolean) {
+        findViewById<QrCodeHeader>(R.id.layout_header).setHistoryValue(historyText)
         findViewById<QrCodeHeader>(R.id.layout_header).setTime(System.currentTimeMillis().toDisplayTime())
         // CategoryType picks both the action bar title and the header icon. Zero or any value
         // outside 3 to 11 leaves both unchanged.
@@ -133,7 +133,7 @@ class QRCodeGeneratorActivity : BaseActivity(), View.OnClickListener {
             intent.getIntExtra(
                 "CategoryType",
                 0
-            ), 2, intExtra
+            ), 2, historyText
         )
     }
 
@@ -162,12 +162,7 @@ class QRCodeGeneratorActivity : BaseActivity(), View.OnClickListener {
             toastSuccess(R.string.qr_code_save_success)
             showNotification(file.path)
             // The scanner takes an array of paths, and here it holds just the one saved file.
-            val paths = Array(1) {
-                ""
-            }
-            for (i in paths.indices) {
-                paths[i] = file.path
-            }
+            val paths = arrayOf(file.path)
             // let the media scanner index the saved image
             MediaScannerConnection.scanFile(applicationContext, paths, null, null)
         } catch (e: Exception) {

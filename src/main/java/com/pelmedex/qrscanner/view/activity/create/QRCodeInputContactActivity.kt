@@ -165,14 +165,14 @@ class QRCodeInputContactActivity : BaseActivity(), View.OnClickListener {
                         // Stays empty when the picked row cannot be read, so the email and address
                         // lookups below then match no contact.
                         var id = ""
-                        val cursor1 = contentResolver.query(
+                        val phoneCursor = contentResolver.query(
                             it, null, null, null, null
                         )
 
-                        cursor1?.use { contactCursor ->
+                        phoneCursor?.use { contactCursor ->
 
                             if (contactCursor.moveToFirst()) {
-                                val c: String? = contactCursor
+                                val name: String? = contactCursor
                                     .getString(
                                         contactCursor
                                             .getColumnIndex(
@@ -181,7 +181,7 @@ class QRCodeInputContactActivity : BaseActivity(), View.OnClickListener {
                                     )
                                 // Overwrites whatever the user typed; the watchers then reset the
                                 // field backgrounds.
-                                edt_name!!.setText(c)
+                                edt_name.setText(name)
 
                                 val pNumber: String? = contactCursor
                                     .getString(
@@ -190,7 +190,7 @@ class QRCodeInputContactActivity : BaseActivity(), View.OnClickListener {
                                                 ContactsContract.CommonDataKinds.Phone.NUMBER
                                             )
                                     )
-                                edt_phone!!.setText(pNumber)
+                                edt_phone.setText(pNumber)
 
                                 // The contact id links this phone row to the same person's email
                                 // and postal rows.
@@ -201,28 +201,21 @@ class QRCodeInputContactActivity : BaseActivity(), View.OnClickListener {
                                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                                             )
                                     )
-                                id = contactCursor
-                                    .getString(
-                                        contactCursor
-                                            .getColumnIndex(
-                                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID
-                                            )
-                                    )
                             }
                         }
 
-                        val cursor2 = contentResolver.query(
+                        val emailCursor = contentResolver.query(
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", arrayOf(id), null)
 
                         // Only the first email row for the contact is used, even if it has
                         // several.
-                        if (cursor2 != null && cursor2.moveToNext()) {
-                            val email = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA))
+                        if (emailCursor != null && emailCursor.moveToNext()) {
+                            val email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA))
                             edt_email.setText(email)
                         }
-                        cursor2?.close()
+                        emailCursor?.close()
 
                         val addressCursor = contentResolver
                             .query(
@@ -241,7 +234,7 @@ class QRCodeInputContactActivity : BaseActivity(), View.OnClickListener {
                                             ContactsContract.CommonDataKinds.StructuredPostal.DATA
                                         )
                                 )
-                            edt_address!!.setText(address)
+                            edt_address.setText(address)
                         }
                         addressCursor?.close()
                     }

@@ -224,9 +224,8 @@ class QRCodeInputEventActivity : BaseActivity(), View.OnClickListener {
 
                         // Display text only; validate() checks it is non-empty but never parses it
                         // back.
-                        val outputFormat2 = SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.getDefault())
-                        val date1 = outputFormat2.format(date)
-                        tv.text = date1
+                        val displayFormat = SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.getDefault())
+                        tv.text = displayFormat.format(date)
                         // Clears any error background that validate() put on this field.
                         tv.setBackgroundResource(R.drawable.edittext_bg)
 

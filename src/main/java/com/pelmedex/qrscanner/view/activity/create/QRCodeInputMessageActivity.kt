@@ -30,17 +30,17 @@ class QRCodeInputMessageActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.layout_toolbar.findViewById<ImageButton>(R.id.iv_back).show()
-        this.layout_toolbar.findViewById<ImageButton>(R.id.iv_back).setOnClickListener {
+        layout_toolbar.findViewById<ImageButton>(R.id.iv_back).show()
+        layout_toolbar.findViewById<ImageButton>(R.id.iv_back).setOnClickListener {
             finishWithSlideAnimation()
         }
 
-        this.edt_contact.addTextChangedListener(object : ScannerTextWatcher() {
+        edt_contact.addTextChangedListener(object : ScannerTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 edt_contact.setBackgroundResource(R.drawable.edittext_bg)
             }
         })
-        this.edt_message.addTextChangedListener(object : ScannerTextWatcher() {
+        edt_message.addTextChangedListener(object : ScannerTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 edt_message.setBackgroundResource(R.drawable.edittext_bg)
                 // Remaining characters out of 1000
@@ -48,8 +48,8 @@ class QRCodeInputMessageActivity : BaseActivity(), View.OnClickListener {
             }
         })
 
-        this.iv_pick_contact.setOnClickListener(this)
-        this.btnCreateQrCode.setOnClickListener(this)
+        iv_pick_contact.setOnClickListener(this)
+        btnCreateQrCode.setOnClickListener(this)
 
     }
 
@@ -64,12 +64,12 @@ class QRCodeInputMessageActivity : BaseActivity(), View.OnClickListener {
             if (validate()) {
                 // The contact is passed as typed, minus outer whitespace; inner spaces are removed
                 // only for the length check in validate.
-                val s = edt_contact.text.trim().toString()
-                val text = edt_message.text.trim().toString()
-                val qrCodeTextMessage = Utils.getQrCodeTextMessage(s, text)
+                val contact = edt_contact.text.trim().toString()
+                val message = edt_message.text.trim().toString()
+                val qrCodeTextMessage = Utils.getQrCodeTextMessage(contact, message)
                 // CategoryType 4 marks this as a message code; HistoryText stores only the
                 // contact, not the message body.
-                startActivity<QRCodeGeneratorActivity>("CategoryType" to 4, "QrCodeText" to qrCodeTextMessage, "HistoryText" to s, "saveHistory" to true)
+                startActivity<QRCodeGeneratorActivity>("CategoryType" to 4, "QrCodeText" to qrCodeTextMessage, "HistoryText" to contact, "saveHistory" to true)
                 overridePendingTransition(R.anim.enter, R.anim.exit)
                 // Finishing here means back from the generator skips this input screen.
                 finish()

@@ -27,14 +27,14 @@ class QRCodeInputPhoneActivity : BaseActivity(), View.OnClickListener {
     override fun getLayout() = R.layout.activity_qr_code_input_telephone
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.btnCreateQrCode.setOnClickListener(this)
-        this.btnImport.setOnClickListener(this)
+        btnCreateQrCode.setOnClickListener(this)
+        btnImport.setOnClickListener(this)
 
-        this.layout_toolbar.findViewById<ImageButton>(R.id.iv_back).show()
-        this.layout_toolbar.findViewById<ImageButton>(R.id.iv_back).setOnClickListener {
+        layout_toolbar.findViewById<ImageButton>(R.id.iv_back).show()
+        layout_toolbar.findViewById<ImageButton>(R.id.iv_back).setOnClickListener {
             finishWithSlideAnimation()
         }
-        this.edt_phone.addTextChangedListener(object : ScannerTextWatcher() {
+        edt_phone.addTextChangedListener(object : ScannerTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 edt_phone.setBackgroundResource(R.drawable.edittext_bg)
             }
@@ -85,8 +85,8 @@ class QRCodeInputPhoneActivity : BaseActivity(), View.OnClickListener {
 
     private fun validate(): Boolean {
         // Spaces are stripped before length checks, so "123 456" counts as 6 and passes.
-        val trim = this.edt_phone.text.trim().toString().replace(" ", "")
-        if (trim.isEmpty()) {
+        val phone = edt_phone.text.trim().toString().replace(" ", "")
+        if (phone.isEmpty()) {
             edt_phone.setBackgroundResource(R.drawable.error_bg_edittext)
             toastError(R.string.toast_error_phone_number)
             edt_phone.requestFocus()
@@ -94,7 +94,7 @@ class QRCodeInputPhoneActivity : BaseActivity(), View.OnClickListener {
         }
         // Accepts 6 to 13 characters; shorter or longer numbers are rejected before any code is
         // built.
-        if (trim.length < 6 || trim.length > 13) {
+        if (phone.length < 6 || phone.length > 13) {
             edt_phone.setBackgroundResource(R.drawable.error_bg_edittext)
             toastError(R.string.toast_error_phone_number_length)
             edt_phone.requestFocus()

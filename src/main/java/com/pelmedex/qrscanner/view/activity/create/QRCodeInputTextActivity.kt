@@ -21,8 +21,8 @@ class QRCodeInputTextActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.layout_toolbar.findViewById<ImageButton>(R.id.iv_back).show()
-        this.layout_toolbar.findViewById<ImageButton>(R.id.iv_back).setOnClickListener {
+        layout_toolbar.findViewById<ImageButton>(R.id.iv_back).show()
+        layout_toolbar.findViewById<ImageButton>(R.id.iv_back).setOnClickListener {
             finishWithSlideAnimation()
         }
 
