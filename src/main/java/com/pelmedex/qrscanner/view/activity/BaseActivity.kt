@@ -387,7 +387,7 @@ abstract class BaseActivity : AppCompatActivity(){
         // bad code leaves the user on the current screen with no feedback.
         try {
             var textToSave : String = ""
-            var category : Int? = 0
+            var category = 0
             // The raw text is wrapped in a ZXing Result with no raw bytes or points, only so that
             // ResultParser can classify it. The format is always given as QR_CODE, whatever format
             // the code was scanned in.
@@ -457,10 +457,9 @@ abstract class BaseActivity : AppCompatActivity(){
 
             }
 
-            // The cast is unchecked at runtime because category is only ever assigned non-null
-            // values. History is written after the detail screen is started, so a failure while
-            // saving does not stop navigation.
-            if(saveHistory) saveDetailToDatabase(barCodeValue,category as Int,1,textToSave)
+            // History is written after the detail screen is started, so a failure while saving
+            // does not stop navigation.
+            if(saveHistory) saveDetailToDatabase(barCodeValue,category,1,textToSave)
             overridePendingTransition(R.anim.enter, R.anim.exit)
         } catch (e : Exception) {
 
@@ -486,7 +485,7 @@ abstract class BaseActivity : AppCompatActivity(){
             setAutoCancel(true)
             setSmallIcon(R.drawable.ic_stat_qr_code)
         }
-        val file = File((path))
+        val file = File(path)
         val fileUri = getUriFromFile(this,file)
         val intent = Intent(Intent.ACTION_VIEW,fileUri)
         intent.setDataAndType(fileUri, "image/*")

@@ -13,7 +13,7 @@ import com.pelmedex.qrscanner.utils.inflate
  * Rows report only the entry's type on click, not its position, so callers branch on type.
  */
 class HomeAdapter(
-    private val questionList: List<HomeItem>,
+    private val homeItemList: List<HomeItem>,
     private val onItemClick: (Int)-> Unit
 ) :
     RecyclerView.Adapter<HomeAdapter.HomeHolder>() {
@@ -25,7 +25,7 @@ class HomeAdapter(
     }
 
     override fun onBindViewHolder(holder: HomeHolder, position: Int) {
-        val item = questionList[position]
+        val item = homeItemList[position]
         with(holder.bindingView) {
             this.item = item
             // Reassigned on each bind so a recycled holder passes the type of its current row.
@@ -36,6 +36,6 @@ class HomeAdapter(
     }
 
     override fun getItemCount(): Int {
-        return questionList.size
+        return homeItemList.size
     }
 }
