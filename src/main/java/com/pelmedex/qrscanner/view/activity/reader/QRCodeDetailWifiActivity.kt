@@ -131,14 +131,14 @@ class QRCodeDetailWifiActivity : BaseActivity() {
                     .apply { if (!isOpen) setWpa2Passphrase(networkPass) }
                     .build()
 
-                val wpa3Suggestion = WifiNetworkSuggestion.Builder()
+                val wpa3Suggestion = if (isOpen) null else WifiNetworkSuggestion.Builder()
                     .setSsid(networkSSID)
-                    .apply { if (!isOpen) setWpa3Passphrase(networkPass) }
+                    .setWpa3Passphrase(networkPass)
                     .build()
 
                 val suggestionsList: MutableList<WifiNetworkSuggestion> = mutableListOf()
                 suggestionsList.add(wpa2Suggestion)
-                if (!isOpen) suggestionsList.add(wpa3Suggestion)
+                wpa3Suggestion?.let { suggestionsList.add(it) }
 
                 // The returned status code is not checked.
                 manager.addNetworkSuggestions(suggestionsList)
